@@ -123,6 +123,6 @@ public class WxTaskController {
         log.info("=========成长故事==========");
         log.info("req:{}", req);
         ResponseResult result = studentEvaluationService.getDevelopList(req);
-        return ResponseResult.success(result);
+        return result;
     }
 }

@@ -49,4 +49,7 @@ public class Classes implements Serializable {
 
     private String workerStr;
 
+    //按id列表查询班级
+    private List<Long> idList;
+
 }

@@ -9,9 +9,6 @@ import com.bjy.dto.StudentSimpleDto;
 import com.bjy.dto.develop.ActDetailDTO;
 import com.bjy.dto.develop.DevelopListReq;
 import com.bjy.dto.develop.TargetListReq;
-import com.bjy.dto.req.QueryGradeListReq;
-import com.bjy.dto.req.StudentListReq;
-import com.bjy.model.Classes;
 import com.bjy.service.AttendanceFeignService;
 
 import java.util.ArrayList;
@@ -19,7 +16,10 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.pritelor.dto.BjyDevelopTarget;
+import org.pritelor.dto.Classes;
+import org.pritelor.dto.QueryGradeListReq;
 import org.pritelor.dto.Student;
+import org.pritelor.dto.StudentListReq;
 import org.pritelor.format.ResponseResult;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

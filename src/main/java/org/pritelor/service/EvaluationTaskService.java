@@ -508,7 +508,7 @@ public class EvaluationTaskService {
         Map<Long, List<StudentEvaluation>> studentEvaluationMap = mapStudentEvaluation(studentEvaluationList);
 
         evaluationTaskList.forEach(task->{
-            task.setStudentEvaluations(studentEvaluationMap.get(task.getId()));
+            task.setStudentEvaluations(studentEvaluationMap.getOrDefault(task.getId(),Collections.emptyList()));
         });
     }
 

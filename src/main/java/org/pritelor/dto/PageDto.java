@@ -1,0 +1,7 @@
+package org.pritelor.dto;
+
+import lombok.Data;
+
+@Data
+public class PageDto {
+}

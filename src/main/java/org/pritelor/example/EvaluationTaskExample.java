@@ -1,0 +1,4 @@
+package org.pritelor.example;
+
+public class EvaluationTaskExample {
+}
