@@ -85,6 +85,15 @@ public abstract class EvaluationTestBase {
         return jdbc.queryForObject("SELECT id FROM develop_target_snapshot WHERE tid = ? AND sid = ? AND is_delete = 0", Long.class, templateId, sid);
     }
 
+    /** 老师给学生评价打分：levels 依次对应模板的 sid 1、2 */
+    protected JsonNode score(int templateId, long evaluationId, int... levels) throws Exception {
+        StringBuilder targets = new StringBuilder();
+        for (int i = 0; i < levels.length; i++) {
+            targets.append(i == 0 ? "" : ",").append("{\"targetId\":").append(snapshotId(templateId, i + 1)).append(",\"level\":").append(levels[i]).append("}");
+        }
+        return call(post("/wx/evaluation/target"), "{\"id\":" + evaluationId + ",\"evaluation\":\"评语\",\"studentTargets\":[" + targets + "]}");
+    }
+
     protected JsonNode get(String url) throws Exception {
         return call(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get(url));
     }
