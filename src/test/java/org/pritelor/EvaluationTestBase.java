@@ -4,7 +4,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -92,6 +94,13 @@ public abstract class EvaluationTestBase {
             targets.append(i == 0 ? "" : ",").append("{\"targetId\":").append(snapshotId(templateId, i + 1)).append(",\"level\":").append(levels[i]).append("}");
         }
         return call(post("/wx/evaluation/target"), "{\"id\":" + evaluationId + ",\"evaluation\":\"评语\",\"studentTargets\":[" + targets + "]}");
+    }
+
+    /** 列表中各项自身的 id（不含嵌套） */
+    protected List<Long> ids(JsonNode list) {
+        List<Long> ids = new ArrayList<>();
+        list.forEach(item -> ids.add(item.get("id").asLong()));
+        return ids;
     }
 
     protected JsonNode get(String url) throws Exception {

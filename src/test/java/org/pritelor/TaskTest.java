@@ -143,7 +143,7 @@ class TaskTest extends EvaluationTestBase {
         assertThat(refused.get("code").asInt()).isEqualTo(30000);
         assertThat(jdbc.queryForObject("SELECT SUM(is_delete) FROM evaluation_task", Long.class)).isZero();
         assertThat(call(delete("/task"), "[" + ids[0] + "]").get("code").asInt()).isZero();
-        assertThat(call(post("/task/list"), "{}").get("data").get("records").findValuesAsText("id")).containsExactly(String.valueOf(ids[1]));
+        assertThat(ids(call(post("/task/list"), "{}").get("data").get("records"))).containsExactly(ids[1]);
     }
 
     @Test
