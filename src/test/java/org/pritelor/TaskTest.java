@@ -60,6 +60,7 @@ class TaskTest extends EvaluationTestBase {
         long begun = begunTask(small);
         newTasks(small, FUTURE, LATER, 2);
         newTasks(other, FUTURE, LATER, 1);
+        jdbc.update("INSERT INTO evaluation_task (name, template_id, grade_id, class_id, task_status, check_progress, school_id) VALUES ('期末评价', ?, 1, 1, 2, 1, 2)", small);
         JsonNode page = call(post("/task/list?page=1&size=2"), "{\"templateName\":\"小班\"}").get("data");
         assertThat(page.get("total").asLong()).isEqualTo(2);
         assertThat(page.get("records")).hasSize(2);
@@ -175,7 +176,8 @@ class TaskTest extends EvaluationTestBase {
         assertThat(task.get("templateName").asText()).isEqualTo("小班评价");
         assertThat(task.get("gradeName").asText()).isEqualTo("小班");
         assertThat(task.get("studentEvaluations").get(0).get("studentTargets")).hasSize(2);
-        assertThat(call(post("/task/report/list"), "{\"name\":\"期末\"}").get("data").get("total").asLong()).isEqualTo(2);
+        jdbc.update("UPDATE evaluation_task SET school_id = 2 WHERE id = ?", id);
+        assertThat(call(post("/task/report/list"), "{\"name\":\"期末\"}").get("data").get("total").asLong()).isEqualTo(1);
 
         JsonNode evaluations = get("/task/student/evaluation/101").get("data");
         assertThat(evaluations).hasSize(1);
