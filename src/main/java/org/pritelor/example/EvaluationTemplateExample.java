@@ -1,12 +1,11 @@
 package org.pritelor.example;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 @Data
-public class EvaluationTemplateExample {
+@EqualsAndHashCode(callSuper = false)
+public class EvaluationTemplateExample extends GeneratedExample<EvaluationTemplateExample.Criteria> {
 
     protected String orderByClause;
 
@@ -14,12 +13,8 @@ public class EvaluationTemplateExample {
 
     protected Integer limitSize;
 
-    protected List<Criteria> oredCriteria = new ArrayList<>();
-
-    public Criteria createCriteria() {
-        Criteria criteria = new Criteria();
-        oredCriteria.add(criteria);
-        return criteria;
+    public EvaluationTemplateExample() {
+        super(Criteria::new);
     }
 
     public static class Criteria extends GeneratedCriteria {

@@ -1,19 +1,11 @@
 package org.pritelor.example;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import lombok.Data;
+public class StudentEvaluationExample extends GeneratedExample<StudentEvaluationExample.Criteria> {
 
-@Data
-public class StudentEvaluationExample {
-
-    protected List<Criteria> oredCriteria = new ArrayList<>();
-
-    public Criteria createCriteria() {
-        Criteria criteria = new Criteria();
-        oredCriteria.add(criteria);
-        return criteria;
+    public StudentEvaluationExample() {
+        super(Criteria::new);
     }
 
     public static class Criteria extends GeneratedCriteria {
