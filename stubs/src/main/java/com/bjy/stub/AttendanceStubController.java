@@ -54,7 +54,7 @@ public class AttendanceStubController implements AttendanceFeignService {
     }
 
     private JSONObject find(String key, Object id) {
-        return rows(key).filter(row -> matches(id, row.get("id"))).findFirst().orElse(null);
+        return id == null ? null : rows(key).filter(row -> matches(id, row.get("id"))).findFirst().orElse(null);
     }
 
     private static ApiResult notFound(String msg) {
