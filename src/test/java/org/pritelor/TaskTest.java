@@ -39,6 +39,10 @@ class TaskTest extends EvaluationTestBase {
                     .containsEntry("create_name", "管理员").containsEntry("school_id", 1L).containsEntry("name", "期末评价");
         }
         assertThat(jdbc.queryForList("SELECT class_name FROM evaluation_task ORDER BY class_id", String.class)).containsExactly("班1", "班2");
+        JsonNode failed = call(post("/task"), "{\"name\":\"期末评价\",\"templateId\":" + tid + ",\"gradeId\":1,\"classId_className\":{\"1\":\"小一班\",\"2\":\"" + "班".repeat(300)
+                + "\"},\"startTime\":\"" + FUTURE + "\",\"endTime\":\"" + LATER + "\",\"developStartTime\":\"" + FUTURE + "\",\"developEndTime\":\"" + LATER + "\"}");
+        assertThat(failed.get("code").asInt()).isEqualTo(-1);
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM evaluation_task", Long.class)).isEqualTo(2);
     }
 
     @Test
@@ -89,6 +93,8 @@ class TaskTest extends EvaluationTestBase {
         assertThat(row.get("end_date").toString()).isEqualTo("2030-04-01");
         assertThat(call(patch("/task"), body.replace("\"id\":" + id, "\"id\":999")).get("code").asInt()).isEqualTo(20000);
         assertThat(call(patch("/task"), "{\"id\":" + id + "}").get("code").asInt()).isEqualTo(10001);
+        jdbc.update("UPDATE evaluation_task SET task_status = 1 WHERE id = ?", id);
+        assertThat(call(patch("/task"), body.replace("改名", "名".repeat(300))).get("code").asInt()).isEqualTo(-1);
     }
 
     @Test
@@ -103,6 +109,11 @@ class TaskTest extends EvaluationTestBase {
         assertThat((String) snapshot.get("standard_json")).contains("愿意在集体面前讲话");
         assertThat(call(patch("/task/begin/" + id)).get("code").asInt()).isEqualTo(30000);
         assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM student_evaluation WHERE task_id = ?", Long.class, id)).isEqualTo(3);
+        int unknownTarget = call(post("/template"), "{\"name\":\"未知目标\",\"targets\":[{\"sid\":99,\"targetName\":\"无\",\"standardType\":\"1\"}]}").get("data").asInt();
+        long failed = newTasks(unknownTarget, FUTURE, LATER, 2)[0];
+        assertThat(call(patch("/task/begin/" + failed)).get("code").asInt()).isEqualTo(-1);
+        assertThat(status(failed)).isEqualTo(1);
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM student_evaluation WHERE task_id = ?", Long.class, failed)).isZero();
     }
 
     @Test

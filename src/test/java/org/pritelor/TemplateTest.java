@@ -22,6 +22,8 @@ class TemplateTest extends EvaluationTestBase {
         assertThat(id).isPositive();
         assertThat(jdbc.queryForList("SELECT sid FROM develop_target_snapshot WHERE tid = ? ORDER BY id", Long.class, id)).containsExactly(1L, 2L);
         assertThat(jdbc.queryForObject("SELECT school_id FROM evaluation_template WHERE id = ?", Long.class, id)).isEqualTo(1L);
+        assertThat(call(post("/template"), "{\"name\":\"无目标\"}").get("code").asInt()).isEqualTo(-1);
+        assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM evaluation_template", Long.class)).isEqualTo(1);
     }
 
     @Test
@@ -30,6 +32,7 @@ class TemplateTest extends EvaluationTestBase {
         newTemplate("模板二");
         newTemplate("模板三");
         jdbc.update("UPDATE evaluation_template SET create_time = NOW() + INTERVAL id DAY");
+        jdbc.update("INSERT INTO evaluation_template (name, school_id, is_delete) VALUES ('他校', 2, 0), ('已删除', 1, 1)");
         JsonNode page = get("/template/list?page=1&size=2").get("data");
         assertThat(page.get("total").asLong()).isEqualTo(3);
         assertThat(page.get("records").findValuesAsText("name")).containsExactly("模板三", "模板二");
@@ -71,6 +74,9 @@ class TemplateTest extends EvaluationTestBase {
         JsonNode detail = get("/template/" + id).get("data");
         assertThat(detail.get("name").asText()).isEqualTo("新名称");
         assertThat(detail.get("targets").findValuesAsText("targetName")).containsExactly("感知数量关系");
+        assertThat(call(patch("/template"), "{\"id\":999,\"name\":\"新名称\",\"targets\":[]}").get("code").asInt()).isEqualTo(-1);
+        assertThat(call(patch("/template"), "{\"id\":" + id + ",\"name\":\"无目标\"}").get("code").asInt()).isEqualTo(-1);
+        assertThat(get("/template/" + id).get("data").get("targets").findValuesAsText("targetName")).containsExactly("感知数量关系");
     }
 
     @Test

@@ -104,6 +104,8 @@ class WxTest extends EvaluationTestBase {
         assertThat(target.get("domainName").asText()).isEqualTo("语言");
         assertThat(target.get("standardJson").asText()).contains("愿意在集体面前讲话");
         assertThat(target.get("advice").asText()).isEqualTo("多与孩子交流");
+        jdbc.update("UPDATE develop_target_snapshot SET advice = NULL WHERE id = ?", snapshotId(tid, 1));
+        assertThat(get("/wx/evaluation/detail/" + id).get("data").get("studentTargets").findValuesAsText("targetName")).containsExactly("喜欢参加体育活动", "愿意与人交谈");
         assertThat(get("/wx/evaluation/detail/999").get("code").asInt()).isEqualTo(20000);
     }
 

@@ -109,7 +109,9 @@ public class BjyService {
                     className.append(classDetail.getClassName()).append("、");
                 } );
                 // drop the trailing separator
-                className.deleteCharAt(className.length()-1);
+                if(className.length() > 0){
+                    className.deleteCharAt(className.length()-1);
+                }
             } else if(result.getCode()!=0){
                 log.error("微服务未返回数据，请稍后再试");
             }

@@ -15,6 +15,7 @@ public class EvaluationException extends RuntimeException {
     String massage;
 
     public EvaluationException(int code,String massage){
+        super(massage);
         this.code=code;
         this.massage=massage;
     }

@@ -43,6 +43,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Service
 public class EvaluationTaskService {
@@ -113,6 +114,8 @@ public class EvaluationTaskService {
 
         } catch (Exception e) {
             log.error("新建任务异常，事务回滚",e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+            return ResponseResult.error(ExceptionCodeEnum.ERROR);
         }
         return ResponseResult.success();
     }
@@ -271,7 +274,8 @@ public class EvaluationTaskService {
             evaluationTaskMapper.updateByPrimaryKeySelective(taskDB);
 
         }catch (Exception e){
-            log.error("新建模板异常，事务回滚",e);
+            log.error("编辑任务异常",e);
+            return ResponseResult.error(ExceptionCodeEnum.ERROR);
         }
 
         return ResponseResult.success();
@@ -481,6 +485,7 @@ public class EvaluationTaskService {
 
         } catch (Exception e) {
             log.error("系统错误",e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return ResponseResult.error(ExceptionCodeEnum.ERROR);
         }
         return ResponseResult.success();
@@ -630,6 +635,7 @@ public class EvaluationTaskService {
 
         } catch (Exception e) {
             log.error("系统错误",e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return ResponseResult.error(ExceptionCodeEnum.ERROR);
         }
 
@@ -639,6 +645,7 @@ public class EvaluationTaskService {
     /**
      * 9.修改学生评价（已评或未评学生可修改）
      */
+    @Transactional
     public ResponseResult updateStudentEvaluation(StudentEvaluation studentEvaluation) throws Exception{
         try {
             CurrentUserInfo userInfo = LoginUtils.getCurrentUser();
@@ -733,6 +740,7 @@ public class EvaluationTaskService {
 
         } catch (Exception e) {
             log.error("系统错误",e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return ResponseResult.error(ExceptionCodeEnum.ERROR);
         }
 
@@ -792,11 +800,12 @@ public class EvaluationTaskService {
                 return ResponseResult.error(ExceptionCodeEnum.EMPTY_DATA,"只能修改评价状态为未评价或不评价");
             }
 
-            studentEvaluationMapper.updateByPrimaryKeySelective(studentEvaluationDB);
+            studentEvaluationMapper.updateByPrimaryKey(studentEvaluationDB);
 
 
         } catch (Exception e) {
             log.error("系统错误",e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return ResponseResult.error(ExceptionCodeEnum.ERROR);
         }
 
@@ -880,6 +889,7 @@ public class EvaluationTaskService {
 
         } catch (Exception e) {
             log.error("系统错误",e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return ResponseResult.error(ExceptionCodeEnum.ERROR);
         }
 
@@ -1108,6 +1118,7 @@ public class EvaluationTaskService {
             }
         }catch (Exception e){
             log.error("系统错误",e);
+            return ResponseResult.error(ExceptionCodeEnum.ERROR);
         }
         return ResponseResult.success(evaluations);
     }
@@ -1155,6 +1166,12 @@ public class EvaluationTaskService {
     }
 
     synchronized void addShareNum(StudentEvaluation evaluation){
+        //在同步方法内重新读取学生评价，并发分享时不基于旧的分享数累加
+        evaluation = evaluation == null ? null : studentEvaluationMapper.selectByPrimaryKey(evaluation.getId());
+        if(evaluation == null){
+            log.error("学生评价不存在");
+            return;
+        }
         log.info("=========添加学生评价：{}分享人鼠==========",evaluation.getStudentId());
         StudentSimpleDto dto = bjyService.studentDetail(evaluation.getStudentId());
 

@@ -25,6 +25,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Service
 public class EvaluationTemplateService {
@@ -61,7 +62,7 @@ public class EvaluationTemplateService {
         example.setOrderByClause(" create_time DESC ");
 
         List<EvaluationTemplate> templateList = evaluationTemplateMapper.selectByExample(example);
-        long total = evaluationTemplateMapper.countTemplateList();
+        long total = evaluationTemplateMapper.countByExample(example);
         for (EvaluationTemplate template : templateList) {
             List<DevelopTargetSnapshot> targets = developTargetSnapshotMapper.getDevelopTargetListByTid(template.getId());
             template.setTargets(targets);
@@ -108,6 +109,7 @@ public class EvaluationTemplateService {
             }
         } catch (Exception e) {
             log.error("新建模板异常，事务回滚", e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return ResponseResult.error("新建模板异常");
         }
         return ResponseResult.success(id);
@@ -133,6 +135,7 @@ public class EvaluationTemplateService {
             evaluationTemplateMapper.deleteTemplateByIds(ids);
         } catch (Exception e) {
             log.error("系统错误", e);
+            throw e;
         }
     }
 
@@ -178,6 +181,8 @@ public class EvaluationTemplateService {
             }
         } catch (Exception e) {
             log.error("更新模板异常，事务回滚", e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+            return ResponseResult.error("更新模板异常");
         }
         return ResponseResult.success();
     }
@@ -213,6 +218,7 @@ public class EvaluationTemplateService {
             templatePage.setRecords(templates);
         } catch (Exception e) {
             log.error("系统错误", e);
+            return ResponseResult.error(ExceptionCodeEnum.ERROR);
         }
         return ResponseResult.success(templatePage);
 

@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -193,7 +194,7 @@ public class ExcelService {
         List<StudentEvaluation> studentEvaluations = studentEvaluationMapper.selectByTid(id);
         //将学生评价的id和学生名组成Map
         Map<Long, String> studentId_studentName = studentEvaluations.stream().
-                collect(Collectors.toMap(StudentEvaluation::getId, StudentEvaluation::getStudentName));
+                collect(HashMap::new, (map, evaluation) -> map.put(evaluation.getId(), evaluation.getStudentName()), HashMap::putAll);
 
         //获取任务下的studentTarget
         List<StudentTarget> studentTargets = studentTargetMapper.selectByTaskId(id);

@@ -14,6 +14,7 @@ import com.bjy.dto.StudentSimpleDto;
 import com.bjy.dto.develop.ActDetailDTO;
 import com.bjy.dto.develop.DevelopListReq;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -116,9 +117,9 @@ public class StudentEvaluationService {
      */
     private void addInformation(List<StudentTarget> targets) {
         // Fills display fields on each StudentTarget in place from two batch queries instead of
-        // one query per row. Any exception, such as toMap meeting a null value or a repeated id,
-        // is logged and swallowed. The caller still returns its targets, which may then lack these
-        // fields.
+        // one query per row. The maps take null values, so a missing name or advice stays null.
+        // Any other exception is logged and swallowed. The caller still returns its targets, which
+        // may then lack these fields.
         try {
         //获取评价id的集合，转Set防止重复
         Set<Long> evaluationIds =
@@ -128,29 +129,28 @@ public class StudentEvaluationService {
         List<StudentEvaluation> evaluations = studentEvaluationMapper.selectByIds(evaluationIds);
         //evaluationId_studentName studentEvaluation  id
         Map<Long, String> evaluationId_studentName =
-                evaluations.stream().collect(Collectors.toMap(
-                        StudentEvaluation::getId, StudentEvaluation::getStudentName));
+                evaluations.stream().collect(HashMap::new,
+                        (map, evaluation) -> map.put(evaluation.getId(), evaluation.getStudentName()), HashMap::putAll);
         //获取领域名称、课程名称、教育标准、教育标准类型、建议（按id分类）
         List<Long> targetIds = targets.stream().map(StudentTarget::getTargetId).collect(Collectors.toList());
         // Target ids are passed without deduplication. The returned snapshots are turned into five
-        // maps keyed by snapshot id, one per copied field, and toMap needs each id to appear only
-        // once in that result.
+        // maps keyed by snapshot id, one per copied field.
         List<DevelopTargetSnapshot> developTargets = developTargetSnapshotMapper.selectByIds(targetIds);
         Map<Long, String> targetId_domainName =
-                developTargets.stream().collect(Collectors.toMap(
-                        DevelopTargetSnapshot::getId, DevelopTargetSnapshot::getDomainName));
+                developTargets.stream().collect(HashMap::new,
+                        (map, target) -> map.put(target.getId(), target.getDomainName()), HashMap::putAll);
         Map<Long, String> targetId_targetName =
-                developTargets.stream().collect(Collectors.toMap(
-                        DevelopTargetSnapshot::getId, DevelopTargetSnapshot::getTargetName));
+                developTargets.stream().collect(HashMap::new,
+                        (map, target) -> map.put(target.getId(), target.getTargetName()), HashMap::putAll);
         Map<Long, String> targetId_standardJson =
-                developTargets.stream().collect(Collectors.toMap(
-                        DevelopTargetSnapshot::getId, DevelopTargetSnapshot::getStandardJson));
+                developTargets.stream().collect(HashMap::new,
+                        (map, target) -> map.put(target.getId(), target.getStandardJson()), HashMap::putAll);
         Map<Long, String> targetId_standardType =
-                developTargets.stream().collect(Collectors.toMap(
-                        DevelopTargetSnapshot::getId, DevelopTargetSnapshot::getStandardType));
+                developTargets.stream().collect(HashMap::new,
+                        (map, target) -> map.put(target.getId(), target.getStandardType()), HashMap::putAll);
         Map<Long, String> targetId_advice =
-                developTargets.stream().collect(Collectors.toMap(
-                        DevelopTargetSnapshot::getId, DevelopTargetSnapshot::getAdvice));
+                developTargets.stream().collect(HashMap::new,
+                        (map, target) -> map.put(target.getId(), target.getAdvice()), HashMap::putAll);
         // A target whose evaluation or snapshot did not come back gets null in those fields,
         // because Map.get returns null for an absent key.
         targets.forEach(target -> {
