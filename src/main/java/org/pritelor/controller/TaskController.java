@@ -43,7 +43,7 @@ public class TaskController {
 
     @ResponseBody
     @GetMapping("/class/list")
-    public ResponseResult getGradeList(Long gid) throws Exception {
+    public ResponseResult getClassList(Long gid) throws Exception {
         log.info("=========获取班级列表==========");
         log.info("gid:{}", gid);
         ResponseResult result = bjyService.classList(gid);
@@ -52,7 +52,7 @@ public class TaskController {
 
     @ResponseBody
     @GetMapping("/student/list")
-    public ResponseResult getGradeList(Long gid, Long cid) throws Exception {
+    public ResponseResult getStudentList(Long gid, Long cid) throws Exception {
         log.info("=========获取学生列表==========");
         log.info("gid:{},cid:{}", gid, cid);
         List<Student> result = bjyService.studentList(gid, cid);

@@ -101,7 +101,7 @@ public class WxTaskController {
 
     @ResponseBody
     @PostMapping("/share/list")
-    public ResponseResult share(@RequestBody List<EvaluationNoticeDto> noticeDtoList) throws Exception {
+    public ResponseResult shareList(@RequestBody List<EvaluationNoticeDto> noticeDtoList) throws Exception {
         log.info("=========批量分享==========");
         log.info("noticeDtoList:{}", noticeDtoList.toString());
         ResponseResult result = evaluationTaskService.shareList(noticeDtoList);

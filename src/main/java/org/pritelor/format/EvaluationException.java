@@ -12,12 +12,12 @@ import lombok.NoArgsConstructor;
 public class EvaluationException extends RuntimeException {
 
     int code;
-    String massage;
+    String message;
 
-    public EvaluationException(int code,String massage){
-        super(massage);
+    public EvaluationException(int code,String message){
+        super(message);
         this.code=code;
-        this.massage=massage;
+        this.message=message;
     }
 
 

@@ -34,7 +34,7 @@ public interface StudentTargetMapper {
     void deleteByStudentEvaluationId(@Param("evaluationId") Long evaluationId);
 
     List<StudentTarget> getTaskTargetList(@Param("taskId") Long taskId, @Param("domainName") String domainName,
-                       @Param("targetName") String target_name, @Param("studentName") String studentName,@Param("level") Integer level);
+                       @Param("targetName") String targetName, @Param("studentName") String studentName,@Param("level") Integer level);
 
     List<StudentTarget> selectListByTaskIds(@Param("taskIds")List<Long> taskIds);
 

@@ -407,9 +407,9 @@ public class EvaluationTaskService {
      */
     private void fillStudentEvaluation(List<StudentEvaluation> studentEvaluations) {
         //学生评价id集合
-        Set<Long> StudentEvaluationIdList = studentEvaluations.stream().map(StudentEvaluation::getId).collect(Collectors.toSet());
+        Set<Long> studentEvaluationIdSet = studentEvaluations.stream().map(StudentEvaluation::getId).collect(Collectors.toSet());
         //学生评价下的发展目标评价
-        List<StudentTarget> studentTargetList = listStudentTarget(StudentEvaluationIdList);
+        List<StudentTarget> studentTargetList = listStudentTarget(studentEvaluationIdSet);
         //学生发展评价不为空的情况
         if(CollectionUtils.isNotEmpty(studentTargetList)){
             //发展目标评价根据学生评价分块
@@ -508,8 +508,8 @@ public class EvaluationTaskService {
      * @param evaluationTaskList
      */
     private void fillEvaluationTask(List<EvaluationTask> evaluationTaskList) {
-        List<Long> EvaluationTaskIdList = evaluationTaskList.stream().map(EvaluationTask::getId).collect(Collectors.toList());
-        List<StudentEvaluation> studentEvaluationList = listStudentEvaluation(EvaluationTaskIdList);
+        List<Long> evaluationTaskIdList = evaluationTaskList.stream().map(EvaluationTask::getId).collect(Collectors.toList());
+        List<StudentEvaluation> studentEvaluationList = listStudentEvaluation(evaluationTaskIdList);
         Map<Long, List<StudentEvaluation>> studentEvaluationMap = mapStudentEvaluation(studentEvaluationList);
 
         evaluationTaskList.forEach(task->{
@@ -944,9 +944,9 @@ public class EvaluationTaskService {
             return ResponseResult.error(ExceptionCodeEnum.LOGIC_ERROR,"只有进行中任务能够提交审核");
         }
 
-        Integer TaskCheckStatus = task.getCheckProgress();
+        Integer taskCheckStatus = task.getCheckProgress();
         //未提交审核或审核未通过状态任务可提交审核
-        if(TaskCheckStatus != CommonConstant.CHECK_CREATED.getCode()  && TaskCheckStatus != CommonConstant.CHECK_REFUSE.getCode()){
+        if(taskCheckStatus != CommonConstant.CHECK_CREATED.getCode()  && taskCheckStatus != CommonConstant.CHECK_REFUSE.getCode()){
             log.warn("只有未审核或审核未通过任务能够提交审核");
             return ResponseResult.error(ExceptionCodeEnum.LOGIC_ERROR,"只有未审核或审核未通过任务能够提交审核");
         }

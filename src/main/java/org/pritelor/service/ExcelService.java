@@ -129,11 +129,11 @@ public class ExcelService {
             // standardJson is read as an array of objects with type and content fields. Only
             // entries whose type equals the snapshot's standardType are kept, and the content of
             // the first one fills the standard column, so at least one entry must match.
-            JSONArray map = JSONObject.parseArray(developTargetSnapshot.getStandardJson());
+            JSONArray standards = JSONObject.parseArray(developTargetSnapshot.getStandardJson());
             //JSONArray转String集合
-            List<String> target = map.stream().filter(t -> ((JSONObject) t).getString("type").equals(developTargetSnapshot.getStandardType()))
+            List<String> standardContents = standards.stream().filter(t -> ((JSONObject) t).getString("type").equals(developTargetSnapshot.getStandardType()))
                     .map(t -> ((JSONObject) t).getString("content")).collect(Collectors.toList());
-            targetAnalysis.add(target.get(0));
+            targetAnalysis.add(standardContents.get(0));
             //按等级进行分类
             Map<Integer, List<StudentTarget>> level_studentTargets = targetStudentTargets.stream().collect(Collectors.groupingBy(StudentTarget::getLevel));
             // The three calls add count and ratio pairs in COMPLETE, GOOD, GREAT order, which
@@ -193,7 +193,7 @@ public class ExcelService {
         //获取教学评估课程 学生名称集合
         List<StudentEvaluation> studentEvaluations = studentEvaluationMapper.selectByTid(id);
         //将学生评价的id和学生名组成Map
-        Map<Long, String> studentId_studentName = studentEvaluations.stream().
+        Map<Long, String> evaluationId_studentName = studentEvaluations.stream().
                 collect(HashMap::new, (map, evaluation) -> map.put(evaluation.getId(), evaluation.getStudentName()), HashMap::putAll);
 
         //获取任务下的studentTarget
@@ -212,11 +212,10 @@ public class ExcelService {
         List<Object> head1 = new ArrayList<>(Arrays.asList("班级：" + className + "     教师：" + task.getUploadName() + "     日期：" + excelDate(), "column_merge", "column_merge"));
         List<Object> head2 = new ArrayList<>(Arrays.asList("领域名称", "教育目标名称", "教育标准"));
         //将学生名添加到表头
-        studentId_studentName.forEach((studentId, studentName) -> {
-            // The student columns follow the iteration order of studentId_studentName, and every
+        evaluationId_studentName.forEach((evaluationId, studentName) -> {
+            // The student columns follow the iteration order of evaluationId_studentName, and every
             // data row iterates that same map, so each student's header and cells line up even
-            // though the order itself is undefined. The keys are evaluation ids, whatever the
-            // variable names say.
+            // though the order itself is undefined.
             head1.add("column_merge");
             head2.add(studentName);
         });
@@ -232,20 +231,20 @@ public class ExcelService {
             DevelopTargetSnapshot developTargetSnapshot = developTargetSnapshotMapper.selectByPrimaryKey(targetId);
             targetAnalysis.add(developTargetSnapshot.getDomainName());
             targetAnalysis.add(developTargetSnapshot.getTargetName());
-            JSONArray map = JSONObject.parseArray(developTargetSnapshot.getStandardJson());
+            JSONArray standards = JSONObject.parseArray(developTargetSnapshot.getStandardJson());
             //JSONArray转String集合
-            List<String> target = map.stream().filter(t -> ((JSONObject) t).getString("type").equals(developTargetSnapshot.getStandardType()))
+            List<String> standardContents = standards.stream().filter(t -> ((JSONObject) t).getString("type").equals(developTargetSnapshot.getStandardType()))
                     .map(t -> ((JSONObject) t).getString("content")).collect(Collectors.toList());
             // As in the multi-class report, the first standard entry whose type matches
             // standardType is used, so a match must exist.
-            targetAnalysis.add(target.get(0));
+            targetAnalysis.add(standardContents.get(0));
             //评价id与等级的映射 (evaluationId, level)
             Map<Long, Integer> id_level = targetStudentTargets.stream().collect(Collectors.toMap(StudentTarget::getEvaluationId, StudentTarget::getLevel));
-            studentId_studentName.forEach((studentId, studentName) -> {
+            evaluationId_studentName.forEach((evaluationId, studentName) -> {
                 // Levels 1 to 3 become the COMPLETE, GOOD and GREAT messages, and any other level
                 // becomes a dash. A student with no row for this target gets the EVALUATION_EMPTY
                 // message, so every row has exactly one cell per student column.
-                Integer level = id_level.get(studentId);
+                Integer level = id_level.get(evaluationId);
                 if (level != null) {
                     switch (level) {
                         case 1:
@@ -319,11 +318,11 @@ public class ExcelService {
             DevelopTargetSnapshot developTargetSnapshot = developTargetSnapshotMapper.selectByPrimaryKey(targetId);
             targetAnalysis.add(developTargetSnapshot.getDomainName());
             targetAnalysis.add(developTargetSnapshot.getTargetName());
-            JSONArray map = JSONObject.parseArray(developTargetSnapshot.getStandardJson());
+            JSONArray standards = JSONObject.parseArray(developTargetSnapshot.getStandardJson());
             //JSONArray转String集合
-            List<String> target = map.stream().filter(t -> ((JSONObject) t).getString("type").equals(developTargetSnapshot.getStandardType()))
+            List<String> standardContents = standards.stream().filter(t -> ((JSONObject) t).getString("type").equals(developTargetSnapshot.getStandardType()))
                     .map(t -> ((JSONObject) t).getString("content")).collect(Collectors.toList());
-            targetAnalysis.add(target.get(0));
+            targetAnalysis.add(standardContents.get(0));
             //按等级进行分类
             Map<Integer, List<StudentTarget>> level_studentTargets = targetStudentTargets.stream().collect(Collectors.groupingBy(StudentTarget::getLevel));
             // The denominator here is the number of evaluations returned by selectNotEmptyByTid,
