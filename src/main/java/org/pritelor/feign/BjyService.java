@@ -58,7 +58,7 @@ public class BjyService {
             log.info("result : {}",result);
             if(result!=null){
                 String json = JSON.toJSONString(result.getData());
-                com.alibaba.fastjson.JSONArray gradeList = JSONObject.parseArray(json);
+                JSONArray gradeList = JSONObject.parseArray(json);
                 for (Object grade:
                      gradeList) {
                     JSONObject jsonGrade = (JSONObject) grade;
@@ -180,7 +180,6 @@ public class BjyService {
     public ResponseResult notice(EvaluationNoticeDto noticeDto) {
         log.info("=========分享学生：{}评价==========",noticeDto.getStudentId());
         try {
-            StudentSimpleDto student=null;
             ApiResult result = feignService.notice(noticeDto);
             if(result!=null){
                 return new ResponseResult(result.getCode(), result.getMsg(), result.getData());

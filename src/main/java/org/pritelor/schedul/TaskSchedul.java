@@ -24,7 +24,7 @@ public class TaskSchedul {
     @Scheduled(cron = "${job.task.cron}")
     public void startTask(){
         log.info("func=startTask start ...");
-        Long sTime = System.currentTimeMillis();
+        long sTime = System.currentTimeMillis();
 
         List<EvaluationTask> notStartTasks = evaluationTaskService.getNotStartTask();
         notStartTasks.forEach(task -> {

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -145,7 +144,6 @@ public class EvaluationTaskService {
                     evaluationTask.getDevelopStartTime(),evaluationTask.getDevelopEndTime(),evaluationTask.getStartTime(),evaluationTask.getEndTime(),manageNodeIds);
             HashMap<Long,String> gradeId_gradeName = bjyService.gradeInfoMap();
 
-            Set<Long> evaluationIdSet = new HashSet<>();
             //满足条件任务的id集合
             List<Long> taskIdList = taskList.stream()
                     .map(EvaluationTask::getId)
@@ -161,10 +159,6 @@ public class EvaluationTaskService {
                 task.setStudentEvaluations(studentEvaluations);
                 //年级名称
                 task.setGradeName(gradeId_gradeName.get(task.getGradeId()));
-                //学生评价id集合
-                studentEvaluations.forEach(studentEvaluation->{
-                    evaluationIdSet.add(studentEvaluation.getId());
-                });
             });
 
             taskPage.setRecords(taskList);
@@ -462,7 +456,6 @@ public class EvaluationTaskService {
 
             });
 
-            Map<Integer,BjyDevelopTarget> stringMap = new HashMap<>();
             //获取发展目标数据快照
             List<DevelopTargetSnapshot> developTargets = developTargetSnapshotMapper.getDevelopTargetListByTid(task.getTemplateId());
             //任务开始时更新目标快照中的数据
@@ -706,10 +699,8 @@ public class EvaluationTaskService {
                 }
             }
 
-            Map<String,Object> map = new HashMap<>();
             //删除原有的该学生评价下的学生发展评价
             {
-                map.put("evaluation_id",studentEvaluationId);
                 studentTargetMapper.deleteByStudentEvaluationId(studentEvaluationId);
             }
 
@@ -785,8 +776,6 @@ public class EvaluationTaskService {
 
             //新增不评记录，需要删除原有评价的相关评分
             if(status == CommonConstant.EVALUATION_EMPTY.getCode()){
-                Map<String,Object> map = new HashMap<>();
-                map.put("evaluation_id",id);
                 studentTargetMapper.deleteByStudentEvaluationId(id);
                 //评价状态改为不评
                 studentEvaluationDB.setEvaluationStatus(CommonConstant.EVALUATION_EMPTY.getCode());
@@ -1129,7 +1118,7 @@ public class EvaluationTaskService {
     public ResponseResult share(EvaluationNoticeDto noticeDto) {
         try {
             ResponseResult result = bjyService.notice(noticeDto);
-            StudentEvaluation evaluation = studentEvaluationMapper.selectByPrimaryKey((long)noticeDto.getEvaluationId().intValue());
+            StudentEvaluation evaluation = studentEvaluationMapper.selectByPrimaryKey(noticeDto.getEvaluationId().longValue());
             addShareNum(evaluation);
             return result;
         } catch (Exception e) {
