@@ -105,7 +105,7 @@ public class EvaluationTaskService {
                     }
                     task.setCreateTime(new Date());
                     task.setUpdateTime(new Date());
-                    task.setIsDelete(0);
+                    task.setIsDelete(CommonConstant.NOT_DELETE.getCode());
 
                     evaluationTaskMapper.insertSelective(task);
                 }
@@ -196,7 +196,7 @@ public class EvaluationTaskService {
         if(CollectionUtils.isNotEmpty(taskIdList)){
             exampleCriteria.andTaskIdIn(taskIdList);
         }
-        exampleCriteria.andIsDeleteEqualTo(0);
+        exampleCriteria.andIsDeleteEqualTo(CommonConstant.NOT_DELETE.getCode());
         //所有学生评价信息
         List<StudentEvaluation> studentEvaluationList = studentEvaluationMapper.selectByExample(example);
 
@@ -224,7 +224,7 @@ public class EvaluationTaskService {
         StudentTargetExample example = new StudentTargetExample();
         StudentTargetExample.Criteria exampleCriteria = example.createCriteria();
         exampleCriteria.andEvaluationIdIn(Lists.newArrayList(evaluationIdSet));
-        exampleCriteria.andIsDeleteEqualTo(0);
+        exampleCriteria.andIsDeleteEqualTo(CommonConstant.NOT_DELETE.getCode());
         //所有学生发展目标评价信息
         List<StudentTarget> studentTargetList = studentTargetMapper.selectByExample(example);
 
@@ -441,7 +441,7 @@ public class EvaluationTaskService {
                 studentEvaluation.setTaskId(tid);
                 studentEvaluation.setEvaluationStatus(CommonConstant.EVALUATION_CREATED.getCode());
                 studentEvaluation.setStudentId(student.getId());
-                studentEvaluation.setIsDelete(0);
+                studentEvaluation.setIsDelete(CommonConstant.NOT_DELETE.getCode());
                 studentEvaluation.setShareNum(0);
                 studentEvaluation.setViewNum(0);
                 //随学生评价创建-审核状态创建

@@ -57,7 +57,7 @@ public class EvaluationTemplateService {
         example.setLeftLimit(start);
         example.setLimitSize(size);
         EvaluationTemplateExample.Criteria exampleCriteria = example.createCriteria();
-        exampleCriteria.andIsDeleteEqualTo(0);
+        exampleCriteria.andIsDeleteEqualTo(CommonConstant.NOT_DELETE.getCode());
         exampleCriteria.andSchoolIdEqualTo(LoginUtils.getCurrentUser().getBizId());
         example.setOrderByClause(" create_time DESC ");
 
@@ -85,7 +85,7 @@ public class EvaluationTemplateService {
             }
             template.setCreateTime(new Date());
             template.setUpdateTime(new Date());
-            template.setIsDelete(0);
+            template.setIsDelete(CommonConstant.NOT_DELETE.getCode());
             evaluationTemplateMapper.insertSelective(template);
             id = template.getId();
             List<DevelopTargetSnapshot> targets = template.getTargets();
@@ -104,7 +104,7 @@ public class EvaluationTemplateService {
                 }
                 target.setCreateTime(new Date());
                 target.setUpdateTime(new Date());
-                target.setIsDelete(0);
+                target.setIsDelete(CommonConstant.NOT_DELETE.getCode());
                 developTargetSnapshotMapper.insertSelective(target);
             }
         } catch (Exception e) {
@@ -176,7 +176,7 @@ public class EvaluationTemplateService {
                 }
                 target.setCreateTime(null);
                 target.setUpdateTime(null);
-                target.setIsDelete(0);
+                target.setIsDelete(CommonConstant.NOT_DELETE.getCode());
                 developTargetSnapshotMapper.insertSelective(target);
             }
         } catch (Exception e) {
@@ -208,7 +208,7 @@ public class EvaluationTemplateService {
             example.setLimitSize(size);
             EvaluationTemplateExample.Criteria exampleCriteria = example.createCriteria();
             exampleCriteria.andNameLike(name);
-            exampleCriteria.andIsDeleteEqualTo(0);
+            exampleCriteria.andIsDeleteEqualTo(CommonConstant.NOT_DELETE.getCode());
             exampleCriteria.andSchoolIdEqualTo(LoginUtils.getCurrentUser().getBizId());
             templates = evaluationTemplateMapper.selectByExample(example);
             for (EvaluationTemplate template : templates) {
