@@ -102,7 +102,7 @@ public class BjyService {
             log.info("result : {}",result);
             if(result==null){
                 log.error("微服务未返回数据，请稍后再试");
-            }else if (result != null && result.getCode() == 0){
+            }else if (result.getCode() == 0){
                 String json = JSON.toJSONString(result.getData());
                 List<Classes> classList = JSONObject.parseArray(json,Classes.class);
                 classList.forEach(classDetail ->{

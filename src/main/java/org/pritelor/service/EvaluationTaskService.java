@@ -1161,7 +1161,7 @@ public class EvaluationTaskService {
             log.error("学生评价不存在");
             return;
         }
-        log.info("=========添加学生评价：{}分享人鼠==========",evaluation.getStudentId());
+        log.info("=========添加学生评价：{}分享人数==========",evaluation.getStudentId());
         StudentSimpleDto dto = bjyService.studentDetail(evaluation.getStudentId());
 
         if(dto == null){

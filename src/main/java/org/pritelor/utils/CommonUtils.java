@@ -11,8 +11,7 @@ public class CommonUtils {
         try {
             for (Field f : obj.getClass().getDeclaredFields()) {
                 System.out.println(f.getName());
-                if (null == exceptProperties ||
-                        (null != exceptProperties && !exceptProperties.contains(f.getName()))) {
+                if (null == exceptProperties || !exceptProperties.contains(f.getName())) {
                     f.setAccessible(true);
                     if (f.get(obj) == null) {
                         flag = true;
