@@ -112,7 +112,7 @@ public class BjyService {
                 if(className.length() > 0){
                     className.deleteCharAt(className.length()-1);
                 }
-            } else if(result.getCode()!=0){
+            } else {
                 log.error("微服务未返回数据，请稍后再试");
             }
         } catch (Exception e) {
